@@ -181,7 +181,8 @@ public class TstoreWebKit {
 	/*---------------------------------------------
 	 * Constants
 	---------------------------------------------*/
-	final static String urlHome = "http://211.234.231.209:8090/billIntf/billing/";
+	// The billing server's address: the system property tstore.url, else T store's own.
+	final static String urlHome = System.getProperty("tstore.url", "http://211.234.231.209:8090/billIntf/billing/");
 	final static String charset = "UTF-8";
 	final static String charsetIn= "EUC-KR";
 

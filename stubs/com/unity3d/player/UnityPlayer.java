@@ -1,0 +1,10 @@
+package com.unity3d.player;
+
+import android.util.Log;
+
+/** Stand-in for Unity's player: a message to a game object is logged under the tag "Unity". */
+public class UnityPlayer {
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + " " + message);
+    }
+}

@@ -47,19 +47,17 @@ public class MarketBillingService extends IMarketBillingService.Stub {
     public Bundle sendBillingRequest(Bundle request) {
         long requestId = ++mLastRequestId;
         ResponseCode code = ResponseCode.RESULT_OK;
+        ResponseCode later = ResponseCode.RESULT_OK; // broadcast later for the request
+        String method = request.getString(Consts.BILLING_REQUEST_METHOD);
         Bundle response = new Bundle();
         String[] notifyIds = request.getStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS);
-        switch (request.getInt(Consts.BILLING_REQUEST_API_VERSION) == 1
-                ? request.getString(Consts.BILLING_REQUEST_METHOD) : "") {
+        switch (request.getInt(Consts.BILLING_REQUEST_API_VERSION) == 1 ? method : "") {
             case "CHECK_BILLING_SUPPORTED":
                 break;
             case "REQUEST_PURCHASE":
                 response.putParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT, PendingIntent.getActivity(
                         mContext, 0, new Intent("market.BUY_PAGE"), PendingIntent.FLAG_IMMUTABLE));
-                mContext.sendBroadcast(new Intent(Consts.ACTION_RESPONSE_CODE)
-                        .putExtra(Consts.INAPP_REQUEST_ID, requestId)
-                        .putExtra(Consts.INAPP_RESPONSE_CODE,
-                                (pay ? ResponseCode.RESULT_OK : ResponseCode.RESULT_USER_CANCELED).ordinal()));
+                later = pay ? ResponseCode.RESULT_OK : ResponseCode.RESULT_USER_CANCELED;
                 if (pay) {
                     String notifyId = "notify" + requestId;
                     mNotifications.put(notifyId, request.getString(Consts.BILLING_REQUEST_ITEM_ID));
@@ -95,7 +93,12 @@ public class MarketBillingService extends IMarketBillingService.Stub {
                 code = ResponseCode.RESULT_DEVELOPER_ERROR;
         }
         response.putInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, code.ordinal());
-        response.putLong(Consts.BILLING_RESPONSE_REQUEST_ID, requestId);
+        if (!"CHECK_BILLING_SUPPORTED".equals(method) && code == ResponseCode.RESULT_OK) {
+            response.putLong(Consts.BILLING_RESPONSE_REQUEST_ID, requestId);
+            mContext.sendBroadcast(new Intent(Consts.ACTION_RESPONSE_CODE)
+                    .putExtra(Consts.INAPP_REQUEST_ID, requestId)
+                    .putExtra(Consts.INAPP_RESPONSE_CODE, later.ordinal()));
+        }
         return response;
     }
 }

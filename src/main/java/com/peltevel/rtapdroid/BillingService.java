@@ -82,7 +82,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
             }
             PendingIntent pendingIntent =
                     response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
-            ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
+            ResponseHandler.buyPageIntentResponse(pendingIntent);
         }
 
         @Override

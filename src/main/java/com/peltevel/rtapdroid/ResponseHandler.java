@@ -1,7 +1,6 @@
 package com.peltevel.rtapdroid;
 
 import android.app.PendingIntent;
-import android.content.Intent;
 
 import com.peltevel.dungeons.Consts.ResponseCode;
 
@@ -29,8 +28,8 @@ public class ResponseHandler {
         post(observer -> observer.onBillingSupported(supported));
     }
 
-    static void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
-        post(observer -> observer.startBuyPageActivity(pendingIntent, intent));
+    static void buyPageIntentResponse(PendingIntent pendingIntent) {
+        post(observer -> observer.startBuyPageActivity(pendingIntent));
     }
 
     static void purchaseResponse(String signedData, String signature) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -152,13 +151,11 @@ public class RtapDroidActivity extends UnityPlayerActivity
 	}
     
     /**
-     * Each call starts its own HandlerThread. The fields are set before the message is sent, so
-     * handleMessage reads this call's strings.
+     * Each call makes its own UIHandler on the main looper. The fields are set before the message
+     * is sent, so handleMessage reads this call's strings.
      */
     void openDialog(String titleStr, String msgStr, String okStr, String cancelStr) {
-        HandlerThread uiThread = new HandlerThread("UIHandler"); 
-        uiThread.start(); 
-        UIHandler uiHandler = new UIHandler(uiThread.getLooper()); 
+        UIHandler uiHandler = new UIHandler(getMainLooper()); 
         
         uiHandler.title = titleStr;
         uiHandler.message = msgStr;
@@ -173,9 +170,7 @@ public class RtapDroidActivity extends UnityPlayerActivity
      * Only message is set here, because the toast branch reads nothing else.
      */
     void openToast(String msgStr) {
-        HandlerThread uiThread = new HandlerThread("UIHandler"); 
-        uiThread.start(); 
-        UIHandler uiHandler = new UIHandler(uiThread.getLooper()); 
+        UIHandler uiHandler = new UIHandler(getMainLooper()); 
         
         uiHandler.message = msgStr;
         

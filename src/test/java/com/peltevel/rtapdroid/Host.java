@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -43,12 +42,10 @@ class Host {
         threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
     }
 
-    /** Waits for the threads and loopers that the calls started, then runs the main looper. */
+    /** Waits for the threads that the calls started, then runs the main looper. */
     void settle() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && !threads.contains(thread)) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            } else if (!threads.contains(thread)) {
+            if (!threads.contains(thread)) {
                 thread.join();
             }
         }
